@@ -896,7 +896,7 @@ public class WebBridge {
     }
 
     /** Variante estática de httpGetString (para usar antes da instância ser criada) */
-    private static String httpGetStatic(String urlStr) {
+    public static String httpGetStatic(String urlStr) {
         try {
             java.net.URL url = new java.net.URL(urlStr);
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();

@@ -1,0 +1,4 @@
+/* Stand-in for io.realm.RealmObject (see Realm.java): the base class of stored models. */
+package io.realm;
+
+public abstract class RealmObject {}
