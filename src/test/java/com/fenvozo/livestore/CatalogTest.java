@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
-    private static String ids(String json, String key) throws Exception {
+    static String ids(String json, String key) throws Exception {
         JSONArray list = new JSONArray(json);
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < list.length(); i++) ids.append(i > 0 ? "," : "").append(list.getJSONObject(i).getString(key));
