@@ -47,7 +47,7 @@ public class CatalogTest {
 
     @Test
     public void loginLoadsTheCatalogAndHomeListsTheVisibleCategories() throws Exception {
-        context().getSharedPreferences("livestore", 0).edit().putString("invisible_vod", "[\"11\"]").apply();
+        AppRun.context().getSharedPreferences("livestore", 0).edit().putString("invisible_vod", "[\"11\"]").apply();
         Intent splash = AppRun.next(typeLogin(AppRun.server(), AppRun.USER, AppRun.PASS));
         assertEquals(MainActivity.class.getName(), splash.getComponent().getClassName());
         Intent home = AppRun.next(Robolectric.buildActivity(MainActivity.class, splash).setup().get());
@@ -71,13 +71,13 @@ public class CatalogTest {
         AppRun.saveAccount("wrong");
         Intent next = AppRun.next(Robolectric.setupActivity(MainActivity.class));
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(context().getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppRun.context().getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anEmptyFieldShowsAToastAndSavesNothing() throws Exception {
         LoginActivity login = typeLogin(AppRun.server(), AppRun.USER, " ");
-        assertEquals(context().getString(R.string.fill_all), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppRun.context().getString(R.string.fill_all), ShadowToast.getTextOfLatestToast());
         assertEquals("", new PreferenceHelper(login).getSharedPreferenceUsername());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
@@ -109,9 +109,5 @@ public class CatalogTest {
         assertEquals("201,202", ids(found.getJSONArray("movies").toString(), "stream_id"));
         assertEquals("302", ids(found.getJSONArray("series").toString(), "series_id"));
         assertTrue(found.getJSONArray("series").getJSONObject(0).getString("stream_icon").endsWith("/img/302.png"));
-    }
-
-    private static android.content.Context context() {
-        return AppRun.context();
     }
 }
