@@ -1,7 +1,8 @@
 /*
  * Stand-in for the VPN device: a Robolectric shadow of VpnService.Builder, whose own methods cannot run
  * on a JVM (addAddress throws NoSuchMethodError). It records the session, addresses, DNS servers and
- * routes of the last tunnel built, and establish() hands back a file descriptor as the tunnel.
+ * allowed families of the last tunnel built. establish() hands back a file descriptor as the
+ * tunnel, or null, as Android does, while VpnService.prepare asks for the user's permission.
  */
 package vpn;
 
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -23,7 +25,7 @@ public class ShadowVpnBuilder {
     public static String session;
     public static final List<String> addresses = new ArrayList<>();
     public static final List<String> dnsServers = new ArrayList<>();
-    public static final List<String> routes = new ArrayList<>();
+    public static final List<Integer> families = new ArrayList<>();
 
     @RealObject
     private VpnService.Builder builder;
@@ -33,7 +35,7 @@ public class ShadowVpnBuilder {
         session = name;
         addresses.clear();
         dnsServers.clear();
-        routes.clear();
+        families.clear();
         return builder;
     }
 
@@ -50,13 +52,14 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
+    protected VpnService.Builder allowFamily(int family) {
+        families.add(family);
         return builder;
     }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         File tunnel = File.createTempFile("tun", null);
         tunnel.deleteOnExit();
         return ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE);

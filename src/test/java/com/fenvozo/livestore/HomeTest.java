@@ -122,8 +122,10 @@ public class HomeTest {
         Intent movie = started(MovieMobilePlayer.class);
         assertEquals("201", movie.getStringExtra("stream_id"));
         assertEquals("logo.png", movie.getStringExtra("logo_url"));
-        bridge.tocarVideoNativo("201", "A Viagem", false, "201", "mkv", 0, null, "", "", "", 0, 0, "", false);
-        assertEquals("201", started(MovieMobilePlayer.class).getStringExtra("stream_id"));
+        bridge.tocarVideoNativo("201", "A Viagem", false, "", "mkv", 0, null, "", "", "", 0, 0, "", false);
+        movie = started(MovieMobilePlayer.class);
+        assertEquals("201", movie.getStringExtra("stream_id"));
+        assertEquals("mkv", movie.getStringExtra("extension"));
 
         bridge.getSeriesInfo("301");
         AppRun.callback(catalog, "onSeriesInfoLoaded");

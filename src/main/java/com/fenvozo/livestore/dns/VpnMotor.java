@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.system.OsConstants;
 import android.widget.Toast;
 
 /**
@@ -66,11 +67,11 @@ public class VpnMotor extends VpnService {
         b.setSession("Prime TV DNS");
         b.addAddress("10.0.0.2", 32);
         b.addDnsServer(targetDns);
-        b.addRoute("::", 0);
+        b.allowFamily(OsConstants.AF_INET6);
 
         try {
             vpnInterface = b.establish();
-            // When establish returns null, the stored state is left unchanged.
+            // Null (VPN permission missing or revoked) or an exception leaves no tunnel: see below.
             if (vpnInterface != null) {
                 String ativo = "DNS Ativado (" + targetDns + ")";
                 SharedPreferences.Editor ed = prefs.edit();
@@ -80,10 +81,14 @@ public class VpnMotor extends VpnService {
                 if (boot == 0) {
                     Toast.makeText(this, ativo, Toast.LENGTH_LONG).show();
                 }
+                return START_STICKY;
             }
         } catch (Throwable ignored) {}
 
-        // Returned even when establishing failed.
-        return START_STICKY;
+        // No tunnel: record the off state and stop, as index 0 does.
+        prefs.edit().putString("dns_name_current", "DNS Desativado").putInt("persistir_vpn", 0).apply();
+        if (boot == 0) Toast.makeText(this, "DNS Desativado", Toast.LENGTH_LONG).show();
+        stopSelf();
+        return START_NOT_STICKY;
     }
 }

@@ -59,12 +59,12 @@ public class WebBridge {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) imgUrl.openConnection();
             conn.setConnectTimeout(2500);
             conn.setReadTimeout(2500);
-            java.io.InputStream is = conn.getInputStream();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
-            is.close();
+            try (java.io.InputStream is = conn.getInputStream()) {
+                while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
+            }
             byte[] data = bos.toByteArray();
             if (data.length > 0) {
                 String b64 = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
@@ -311,8 +311,8 @@ public class WebBridge {
     public void getEpg(String streamId) { // Modulo que busca o EPG dos canais ao vivo através da API do servidor
         PreferenceHelper prefs = new PreferenceHelper(activity);
         String url = prefs.getSharedPreferenceServerUrl()
-                + "/player_api.php?username=" + prefs.getSharedPreferenceUsername()
-                + "&password=" + prefs.getSharedPreferencePassword()
+                + "/player_api.php?username=" + encodeQueryValue(prefs.getSharedPreferenceUsername())
+                + "&password=" + encodeQueryValue(prefs.getSharedPreferencePassword())
                 + "&action=get_short_epg&limit=6&stream_id=" + encodeQueryValue(streamId);
         callJsCallback("onEpgLoaded", httpGetString(url));
     }
@@ -325,8 +325,8 @@ public class WebBridge {
     public void fetchSeriesInfoAsync(String seriesId) { // Método que baixa as informações da série e as envia ao JS
         PreferenceHelper prefs = new PreferenceHelper(activity);
         String url = prefs.getSharedPreferenceServerUrl()
-                + "/player_api.php?username=" + prefs.getSharedPreferenceUsername()
-                + "&password=" + prefs.getSharedPreferencePassword()
+                + "/player_api.php?username=" + encodeQueryValue(prefs.getSharedPreferenceUsername())
+                + "&password=" + encodeQueryValue(prefs.getSharedPreferencePassword())
                 + "&action=get_series_info&series_id=" + encodeQueryValue(seriesId);
         String json = httpGetString(url);
         lastSeriesJson = json;
@@ -377,7 +377,8 @@ public class WebBridge {
                 intent = new Intent(activity, MovieMobilePlayer.class);
             }
             intent.putExtra("name", name);
-            intent.putExtra("stream_id", episodeId);
+            intent.putExtra("stream_id", streamId);
+            intent.putExtra("extension", extension);
             intent.putExtra("description", "");
             intent.putExtra("category_name", "");
             intent.putExtra("tmdb_id", "");
@@ -579,11 +580,10 @@ public class WebBridge {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
-            InputStream is = conn.getInputStream();
-            java.util.Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
-            String body = s.hasNext() ? s.next() : "{}";
-            is.close();
-            return body;
+            try (InputStream is = conn.getInputStream()) {
+                java.util.Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
+                return s.hasNext() ? s.next() : "{}";
+            }
         } catch (Exception e) { return "{}"; }
     }
 
@@ -902,11 +902,10 @@ public class WebBridge {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
-            InputStream is = conn.getInputStream();
-            java.util.Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
-            String body = s.hasNext() ? s.next() : "{}";
-            is.close();
-            return body;
+            try (InputStream is = conn.getInputStream()) {
+                java.util.Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
+                return s.hasNext() ? s.next() : "{}";
+            }
         } catch (Exception e) { return "{}"; }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.VpnService;
+import android.system.OsConstants;
 
 import java.util.Arrays;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import vpn.ShadowVpnBuilder;
 
@@ -34,6 +36,7 @@ public class VpnMotorTest {
 
     private VpnMotor start(int index, int autostart) {
         prefs.edit().putInt("selected_dns", index).putInt("is_autostart", autostart).commit();
+        ShadowVpnService.setPrepareResult(null); // the user has granted the VPN permission
         VpnMotor service = Robolectric.buildService(VpnMotor.class).create().get();
         assertEquals(index == 0 ? Service.START_NOT_STICKY : Service.START_STICKY, service.onStartCommand(null, 0, 1));
         return service;
@@ -62,11 +65,23 @@ public class VpnMotorTest {
         VpnMotor service = start(2, 0);
         assertEquals(Arrays.asList("8.8.8.8"), ShadowVpnBuilder.dnsServers);
         assertEquals(Arrays.asList("10.0.0.2/32"), ShadowVpnBuilder.addresses);
+        assertEquals(Arrays.asList(OsConstants.AF_INET6), ShadowVpnBuilder.families);
         assertEquals("DNS Ativado (8.8.8.8)", prefs.getString("dns_name_current", ""));
         assertEquals(1, prefs.getInt("persistir_vpn", -1));
         assertEquals("DNS Ativado (8.8.8.8)", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(service).isStoppedBySelf());
         service.onDestroy();
+    }
+
+    @Test
+    public void aRestartWithoutVpnPermissionRecordsTheOffStateAndStops() {
+        VpnMotor service = start(1, 0);
+        ShadowVpnService.setPrepareResult(new Intent());
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+        assertEquals("DNS Desativado", prefs.getString("dns_name_current", ""));
+        assertEquals(0, prefs.getInt("persistir_vpn", -1));
+        assertEquals("DNS Desativado", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
