@@ -21,7 +21,6 @@ import com.google.gson.reflect.TypeToken;
 
 import io.realm.Realm;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -50,10 +49,10 @@ public class MainActivity extends AppCompatActivity {
 
     /** Baixa categorias, canais, filmes e séries; troca as listas salvas numa só transação */
     static boolean loadCatalog(PreferenceHelper prefs) {
+        String api = prefs.getSharedPreferenceServerUrl()
+                + "/player_api.php?username=" + WebBridge.encodeQueryValue(prefs.getSharedPreferenceUsername())
+                + "&password=" + WebBridge.encodeQueryValue(prefs.getSharedPreferencePassword());
         try {
-            String api = prefs.getSharedPreferenceServerUrl()
-                    + "/player_api.php?username=" + URLEncoder.encode(prefs.getSharedPreferenceUsername(), "UTF-8")
-                    + "&password=" + URLEncoder.encode(prefs.getSharedPreferencePassword(), "UTF-8");
             JSONObject user = new JSONObject(WebBridge.httpGetStatic(api)).optJSONObject("user_info");
             if (user == null || user.optInt("auth") != 1) return false;
             List<CategoryModel> live = fetch(api, "get_live_categories", CategoryModel.class);

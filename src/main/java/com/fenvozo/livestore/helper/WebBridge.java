@@ -566,7 +566,7 @@ public class WebBridge {
 
     // ─── HTTP helper ────────────
 
-    private static String encodeQueryValue(String value) {
+    public static String encodeQueryValue(String value) {
         try {
             return java.net.URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
