@@ -107,7 +107,7 @@ public class WebBridge {
                         // Mostra o sport_webview e a home novamente
                         android.view.View rootView = webView.getRootView();
                         if (rootView != null) {
-                            android.view.View sportWv = rootView.findViewById(R.id.sport_webview);
+                            WebView sportWv = rootView.findViewById(R.id.sport_webview);
                             if (sportWv != null) {
                                 sportWv.setVisibility(android.view.View.VISIBLE);
                             }
@@ -121,7 +121,7 @@ public class WebBridge {
                             if (targetView != null) {
                                 targetView.requestFocus();
                                 if (targetId == R.id.sport_webview && sportWv != null) {
-                                    ((android.webkit.WebView)sportWv).evaluateJavascript("if(window.restaurarFocoHome)window.restaurarFocoHome();", null);
+                                    sportWv.evaluateJavascript("if(window.restaurarFocoHome)window.restaurarFocoHome();", null);
                                 }
                             }
                         }
