@@ -90,9 +90,7 @@ public class WebBridge {
 
     /** Executa no WebView a função global do JS: functionName(escapedArg) */
     private void callJsCallback(String fnName, String jsonLiteral) {
-        String quoted = JSONObject.quote(jsonLiteral);
-        String js = fnName + "(" + quoted + ");";
-        evalJs(js);
+        evalJs(fnName + "(" + JSONObject.quote(jsonLiteral) + ");");
     }
 
     private void evalJs(String js) {
@@ -641,8 +639,7 @@ public class WebBridge {
                     if (idx == null) continue;
 
                     String title = tm.optString(titleKey, "");
-                    String norm = normalizeTitle(title);
-                    String match = idx.get(norm);
+                    String match = idx.get(normalizeTitle(title));
                     if (match == null) match = idx.get(normalizeTitle(tm.optString(origKey, "")));
                     if (match == null) continue; // sem local → descarta silenciosamente
 
@@ -677,8 +674,7 @@ public class WebBridge {
                     if (first != null) {
                         String backdrop = first.optString("backdrop_path", "");
                         if (!backdrop.isEmpty()) {
-                            final String bgUrl = "https://image.tmdb.org/t/p/w780" + backdrop;
-                            pool.submit(new ImgTask(bgUrl));
+                            pool.submit(new ImgTask("https://image.tmdb.org/t/p/w780" + backdrop));
                         }
                     }
                 }
@@ -695,10 +691,9 @@ public class WebBridge {
                     String icon = m.optString("stream_icon", "");
                     if (!icon.startsWith("http")) continue;
                     // Força o tamanho w342 do TMDB
-                    final String finalIcon = icon.contains("image.tmdb.org")
+                    pool.submit(new ImgTask(icon.contains("image.tmdb.org")
                             ? icon.replaceAll("/t/p/[^/]+/", "/t/p/w342/")
-                            : icon;
-                    pool.submit(new ImgTask(finalIcon));
+                            : icon));
                 }
             }
         } catch (Exception ignored) {}
@@ -712,10 +707,9 @@ public class WebBridge {
                     if (s == null) continue;
                     String icon = s.optString("stream_icon", "");
                     if (!icon.startsWith("http")) continue;
-                    final String finalIcon = icon.contains("image.tmdb.org")
+                    pool.submit(new ImgTask(icon.contains("image.tmdb.org")
                             ? icon.replaceAll("/t/p/[^/]+/", "/t/p/w342/")
-                            : icon;
-                    pool.submit(new ImgTask(finalIcon));
+                            : icon));
                 }
             }
         } catch (Exception ignored) {}
@@ -782,8 +776,7 @@ public class WebBridge {
                 if (poster != null && !poster.trim().isEmpty()) {
                     long epoch = parseLongSafe(added);
                     // Chave negativa → ordem decrescente automática no TreeMap
-                    Long sortKey = -(epoch << 20 | insertionIdx); // desempate por inserção
-                    recentTree.put(sortKey, obj);
+                    recentTree.put(-(epoch << 20 | insertionIdx), obj); // desempate por inserção
                     insertionIdx++;
                 }
             }
@@ -832,8 +825,7 @@ public class WebBridge {
                 }
                 if (poster != null && !poster.trim().isEmpty()) {
                     long epoch = parseLongSafe(lastMod);
-                    Long sortKey = -(epoch << 20 | insertionIdx);
-                    recentTree.put(sortKey, obj);
+                    recentTree.put(-(epoch << 20 | insertionIdx), obj);
                     insertionIdx++;
                 }
             }
@@ -913,8 +905,7 @@ public class WebBridge {
 
     private String toJson(Object o) {
         if (o == null) return "[]";
-        Gson gson = new Gson();
-        return gson.toJson(o);
+        return new Gson().toJson(o);
     }
 
     /** Relança a exceção original sem precisar declará-la na assinatura */
