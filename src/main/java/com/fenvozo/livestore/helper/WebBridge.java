@@ -469,21 +469,21 @@ public class WebBridge {
     }
 
     @JavascriptInterface
-    public boolean isFavorite(String name, String type) { // Modulo que verifica se o canal, filme ou série está marcado como favorito
-        if (name == null || name.isEmpty()) return false;
+    public boolean isFavorite(String idOrName, String type) { // Modulo que verifica se o canal, filme ou série está marcado como favorito
+        if (idOrName == null || idOrName.isEmpty()) return false;
         Realm realm = RealmController.with().realm;
         boolean fav = false;
         if ("series".equals(type)) {
-            SeriesModel m = realm.where(SeriesModel.class).equalTo("series_id", name)
-                    .or().equalTo("name", name).findFirst();
+            SeriesModel m = realm.where(SeriesModel.class).equalTo("series_id", idOrName)
+                    .or().equalTo("name", idOrName).findFirst();
             if (m != null) fav = m.isIs_favorite();
         } else if ("movie".equals(type)) {
-            MovieModel m = realm.where(MovieModel.class).equalTo("stream_id", name)
-                    .or().equalTo("name", name).findFirst();
+            MovieModel m = realm.where(MovieModel.class).equalTo("stream_id", idOrName)
+                    .or().equalTo("name", idOrName).findFirst();
             if (m != null) fav = m.isIs_favorite();
         } else {
-            EPGChannel m = realm.where(EPGChannel.class).equalTo("stream_id", name)
-                    .or().equalTo("name", name).findFirst();
+            EPGChannel m = realm.where(EPGChannel.class).equalTo("stream_id", idOrName)
+                    .or().equalTo("name", idOrName).findFirst();
             if (m != null) fav = m.is_favorite();
         }
         realm.close();
