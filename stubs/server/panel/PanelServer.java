@@ -53,10 +53,6 @@ public class PanelServer implements HttpHandler {
         return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -109,13 +105,7 @@ public class PanelServer implements HttpHandler {
         }
         // get_live_categories -> live_categories, get_vod_streams -> vod_streams, get_series -> series, ...
         JsonArray list = data.getAsJsonArray(action.substring("get_".length()));
-        if (list == null) return new JsonArray();
-        String category = query.get("category_id");
-        JsonArray answer = new JsonArray();
-        for (JsonElement item : list) {
-            if (category == null || category.equals(item.getAsJsonObject().get("category_id").getAsString())) answer.add(item);
-        }
-        return answer;
+        return list != null ? list : new JsonArray();
     }
 
     private JsonElement trending(int page) {
